@@ -53,7 +53,7 @@ public class SSLiteServerSocket extends ServerSocket
 
 	public Socket accept() throws IOException
 		{
-		return (new SSLiteSocket(super.accept(), false, handler, true, context));
+		return (new SSLiteConnection(super.accept(), false, handler, true, context));
 		}
 
 	/**

@@ -114,10 +114,10 @@ public class SessionStore extends ProtocolHandler
 				}
 
 			// phase indicates which session's entries we are serializing
-			if (phase >= sessionCount) break;
+			if ((phase >= sessionCount) && ((es == null) || (eno >= es.length))) break;
 
 			// get the next entry vector if needed
-			if ((es == null) || (eno > es.length))
+			if ((es == null) || (eno >= es.length))
 				{
 				p = null;
 				eno = 0;
@@ -132,8 +132,8 @@ public class SessionStore extends ProtocolHandler
 				}
 
 			// Serialize only open entries!
-			if (es[ eno ].open)
-				p = es[ eno++ ].toBytes();
+			p = (es[ eno ].open ? es[ eno ].toBytes() : null);
+			eno++;
 			}
 
 		bs[ bs.length - 8 ] = 49;

@@ -1,12 +1,12 @@
 package com.ibm.sslite;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 
 /**
  * An input stream class returned by SSLite sockets.
  */
-final class SocketInputStream extends FileInputStream
+final class SocketInputStream extends InputStream
 {
     /*
      * Used in read() in order to only read one byte at a time.
@@ -19,7 +19,6 @@ final class SocketInputStream extends FileInputStream
 
 	SocketInputStream(SSLiteConnection parent) throws IOException
 		{
-		super( ((FileInputStream)parent.socketInput).getFD() );
 		connection = parent;
         singleByte = new byte[ 1 ];
 		}

@@ -1,12 +1,12 @@
 package com.ibm.sslite;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 
 /**
  * An output stream class returned by SSLite sockets.
  */
-final class SocketOutputStream extends FileOutputStream
+final class SocketOutputStream extends OutputStream
 {
 	/*
 	 * Used in write(int) in order to only write one byte at a time.
@@ -18,7 +18,6 @@ final class SocketOutputStream extends FileOutputStream
 
 	SocketOutputStream(SSLiteConnection parent) throws IOException
 		{
-		super( ((FileOutputStream)parent.socketOutput).getFD() );
 		connection = parent;
 		singleByte = new byte[ 1 ];
 		}

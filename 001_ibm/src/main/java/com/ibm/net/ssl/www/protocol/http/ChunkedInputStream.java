@@ -3,14 +3,14 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.ibm.net.ssl.www.protocol.https.HeaderList;
+import com.ibm.net.ssl.www.protocol.https.HeaderSet;
 
 public class ChunkedInputStream extends InputStream implements Drainable {
     // source stream
     private InputStream source;
     private HttpUrlConnection connection;
     // trailer headers
-    private HeaderList trailers;
+    private HeaderSet trailers;
     // chunk data
     private int chunkSize;
     private int chunkRead;
@@ -309,7 +309,7 @@ public class ChunkedInputStream extends InputStream implements Drainable {
             return fillAvailable();
     }
 
-    public ChunkedInputStream(InputStream in, HttpUrlConnection connection, HeaderList trailers) throws IOException {
+    public ChunkedInputStream(InputStream in, HttpUrlConnection connection, HeaderSet trailers) throws IOException {
         this.source = in;
         this.trailers = trailers;
         this.connection = connection;

@@ -21,6 +21,9 @@ import javax.net.ssl.SSLSocket;
 import com.ibm.net.ssl.www.protocol.https.HeaderSet;
 import com.ibm.net.ssl.www.protocol.https.HostTable;
 import com.ibm.net.ssl.www.protocol.https.HostTableException;
+import com.ibm.net.ssl.www.protocol.https.NonProxyHostsAction;
+import com.ibm.net.ssl.www.protocol.https.ProxyHostAction;
+import com.ibm.net.ssl.www.protocol.https.ProxyPortAction;
 
 /**
  * HTTP client connection that may go through a proxy and may be kept alive
@@ -143,7 +146,7 @@ public class HttpUrlConnection extends HttpConnection {
             noProxyHost = false;
         }
         else {
-            if(proxyExceptions.match(destHost) != null)
+            if(proxyExceptions.get(destHost) != null)
                 noProxyHost = true;
             else
                 noProxyHost = false;
@@ -664,7 +667,7 @@ public class HttpUrlConnection extends HttpConnection {
                 input = new FixedLengthInputStream(input, ci);
             }
         } else {
-            ConnectionRegistry.instance.release(ci);
+            ConnectionRegistry.instance.remove(ci);
         }
 
         return isHdr;

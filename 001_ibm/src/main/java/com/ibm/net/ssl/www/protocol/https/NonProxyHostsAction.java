@@ -2,10 +2,12 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-class NonProxyHostsAction implements PrivilegedAction {
-    private final HttpsConnection connection;
+import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
 
-    NonProxyHostsAction(HttpsConnection connection) {
+public class NonProxyHostsAction implements PrivilegedAction {
+    private final HttpUrlConnection connection;
+
+    public NonProxyHostsAction(HttpUrlConnection connection) {
         this.connection = connection;
     }
 

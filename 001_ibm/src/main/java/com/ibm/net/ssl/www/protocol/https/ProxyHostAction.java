@@ -2,10 +2,12 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-class ProxyHostAction implements PrivilegedAction {
-    private final HttpsConnection connection;
+import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
 
-    ProxyHostAction(HttpsConnection connection) {
+public class ProxyHostAction implements PrivilegedAction {
+    private final HttpUrlConnection connection;
+
+    public ProxyHostAction(HttpUrlConnection connection) {
         this.connection = connection;
     }
 

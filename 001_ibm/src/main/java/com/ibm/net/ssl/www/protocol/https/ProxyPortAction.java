@@ -2,11 +2,13 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-class ProxyPortAction implements PrivilegedAction {
-    private final int[] portHolder;
-    private final HttpsConnection connection;
+import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
 
-    ProxyPortAction(HttpsConnection connection, int[] portHolder) {
+public class ProxyPortAction implements PrivilegedAction {
+    private final int[] portHolder;
+    private final HttpUrlConnection connection;
+
+    public ProxyPortAction(HttpUrlConnection connection, int[] portHolder) {
         this.connection = connection;
         this.portHolder = portHolder;
     }

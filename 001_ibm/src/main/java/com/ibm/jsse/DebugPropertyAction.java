@@ -1,0 +1,14 @@
+package com.ibm.jsse;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the debug property of the secure socket layer, as a privileged action.
+ * Its key is one of the part's hidden strings, blank here.
+ */
+final class DebugPropertyAction implements PrivilegedAction {
+
+	public Object run() {
+		return System.getProperty("");
+	}
+}

@@ -1,0 +1,13 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads whether the authentication info that a server sends back is taken in (off by default).
+ * Its key is one of the part's hidden strings, blank here.
+ */
+class ServerAuthCacheAction implements PrivilegedAction {
+    public Object run() {
+        return Boolean.valueOf(Boolean.getBoolean(""));
+    }
+}

@@ -1,0 +1,13 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the property that names the user agent.
+ * Its key is one of the part's hidden strings, blank here.
+ */
+class UserAgentAction implements PrivilegedAction {
+    public Object run() {
+        return System.getProperty("");
+    }
+}
