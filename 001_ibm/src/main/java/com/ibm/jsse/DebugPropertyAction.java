@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads the debug property of the secure socket layer, as a privileged action.
- * Its key is one of the part's hidden strings, blank here.
  */
 final class DebugPropertyAction implements PrivilegedAction {
 

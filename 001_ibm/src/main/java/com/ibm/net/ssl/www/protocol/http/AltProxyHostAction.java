@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads the other property that may name the proxy host.
- * Its key is one of the part's hidden strings, blank here.
  */
 class AltProxyHostAction implements PrivilegedAction {
     AltProxyHostAction(HttpUrlConnection connection) {

@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads the property whose value ends the default user agent.
- * Its key is one of the part's hidden strings, blank here.
  */
 class AuthCacheRootAction implements PrivilegedAction {
     public Object run() {

@@ -14,8 +14,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
 
     static final char AUTH_DIGEST = 'D';
 
-    // The names and words of the digest headers and the digest algorithm are
-    // among the part's hidden strings: blank here.
+    // The names and words of the digest headers and the digest algorithm.
     private static final String ALGORITHM = "";
     private static final String USERNAME = "";
     private static final String REALM = "";

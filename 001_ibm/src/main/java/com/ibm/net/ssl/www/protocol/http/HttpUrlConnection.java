@@ -21,9 +21,6 @@ import javax.net.ssl.SSLSocket;
 import com.ibm.net.ssl.www.protocol.https.HeaderSet;
 import com.ibm.net.ssl.www.protocol.https.HostTable;
 import com.ibm.net.ssl.www.protocol.https.HostTableException;
-import com.ibm.net.ssl.www.protocol.https.NonProxyHostsAction;
-import com.ibm.net.ssl.www.protocol.https.ProxyHostAction;
-import com.ibm.net.ssl.www.protocol.https.ProxyPortAction;
 
 /**
  * HTTP client connection that may go through a proxy and may be kept alive

@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads the property that turns keep-alive on or off.
- * Its key is one of the part's hidden strings, blank here.
  */
 class KeepAlivePropertyAction implements PrivilegedAction {
     public Object run() {

@@ -5,7 +5,6 @@ import java.security.PrivilegedAction;
 /**
  * Reads the most redirects or authentication retries a request may take,
  * SslHttpURLConnection.defaultMaxRedirects when it is unset or not a number.
- * Its key is one of the part's hidden strings, blank here.
  */
 class MaxRedirectsAction implements PrivilegedAction {
     public Object run() {

@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads whether the authentication info that a proxy sends back is taken in (off by default).
- * Its key is one of the part's hidden strings, blank here.
  */
 class ProxyAuthCacheAction implements PrivilegedAction {
     public Object run() {

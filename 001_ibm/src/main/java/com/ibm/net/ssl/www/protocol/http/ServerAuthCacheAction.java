@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads whether the authentication info that a server sends back is taken in (off by default).
- * Its key is one of the part's hidden strings, blank here.
  */
 class ServerAuthCacheAction implements PrivilegedAction {
     public Object run() {

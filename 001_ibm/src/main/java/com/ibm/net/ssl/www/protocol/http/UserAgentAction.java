@@ -4,7 +4,6 @@ import java.security.PrivilegedAction;
 
 /**
  * Reads the property that names the user agent.
- * Its key is one of the part's hidden strings, blank here.
  */
 class UserAgentAction implements PrivilegedAction {
     public Object run() {

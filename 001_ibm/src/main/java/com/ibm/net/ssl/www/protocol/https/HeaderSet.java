@@ -142,8 +142,7 @@ public class HeaderSet {
 
     /**
      * Reads header lines up to the empty line that ends them. The first
-     * line, the status line, is kept without a key; a line starting with a
-     * space or tab continues the value before it.
+     * line, the status line, is kept without a key.
      */
     public synchronized void parseHeader(InputStream in) throws IOException {
         reset();
@@ -151,12 +150,6 @@ public class HeaderSet {
             String line = readLine(in);
             if (line == null || line.length() == 0) {
                 return;
-            }
-            char first = line.charAt(0);
-            if ((first == ' ' || first == '\t') && values.size() > 0) {
-                int last = values.size() - 1;
-                values.setElementAt(values.elementAt(last) + " " + line.trim(), last);
-                continue;
             }
             int colon = line.indexOf(':');
             if (keys.isEmpty() || colon < 0) {

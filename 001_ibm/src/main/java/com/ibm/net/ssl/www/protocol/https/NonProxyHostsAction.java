@@ -2,12 +2,10 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
+class NonProxyHostsAction implements PrivilegedAction {
+    private final HttpsConnection connection;
 
-public class NonProxyHostsAction implements PrivilegedAction {
-    private final HttpUrlConnection connection;
-
-    public NonProxyHostsAction(HttpUrlConnection connection) {
+    NonProxyHostsAction(HttpsConnection connection) {
         this.connection = connection;
     }
 

@@ -2,12 +2,10 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
+class ProxyHostAction implements PrivilegedAction {
+    private final HttpsConnection connection;
 
-public class ProxyHostAction implements PrivilegedAction {
-    private final HttpUrlConnection connection;
-
-    public ProxyHostAction(HttpUrlConnection connection) {
+    ProxyHostAction(HttpsConnection connection) {
         this.connection = connection;
     }
 

@@ -2,13 +2,11 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-import com.ibm.net.ssl.www.protocol.http.HttpUrlConnection;
-
-public class ProxyPortAction implements PrivilegedAction {
+class ProxyPortAction implements PrivilegedAction {
     private final int[] portHolder;
-    private final HttpUrlConnection connection;
+    private final HttpsConnection connection;
 
-    public ProxyPortAction(HttpUrlConnection connection, int[] portHolder) {
+    ProxyPortAction(HttpsConnection connection, int[] portHolder) {
         this.connection = connection;
         this.portHolder = portHolder;
     }
