@@ -17,8 +17,7 @@ class Response {
         int n = raw.length();
         int i = 0;
         while (i < n) {
-            char c = raw.charAt(i);
-            if (c == ' ' || c == '\t' || c == ',') {
+            if (isSeparator(raw.charAt(i))) {
                 i++;
                 continue;
             }
