@@ -80,7 +80,7 @@ final class JsseSslContext extends SSLiteHandler {
 
 	private final int MODE_B = 10;
 
-	private final int[] modeCodes = {};
+	private final int[] modeCodes = { MODE_A, MODE_C, MODE_D, MODE_D, MODE_B, MODE_NONE };
 
 	private final String[] modeNames = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
 
@@ -532,6 +532,8 @@ final class JsseSslContext extends SSLiteHandler {
 		 * Ask the trust managers; the first one that accepts the chain decides.
 		 */
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
+		if (peerChain == null)
+			return false;
 
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (managers != null)
@@ -630,6 +632,8 @@ final class JsseSslContext extends SSLiteHandler {
 		 * Ask the trust managers; the first one that accepts the chain decides.
 		 */
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
+		if (peerChain == null)
+			return false;
 
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (trustManagers != null)
@@ -650,7 +654,7 @@ final class JsseSslContext extends SSLiteHandler {
 					}
 				}
 			}
-		} else if (clientAuthMode != 1) {
+		} else {
 			for (int i = 0; (trustManagers != null)
 					&& (i < trustManagers.length); i++) {
 				if (trustManagers[i] instanceof JsseTrustManager) {
@@ -669,8 +673,6 @@ final class JsseSslContext extends SSLiteHandler {
 					}
 				}
 			}
-		} else {
-			return true;
 		}
 		return false;
 	}
@@ -682,6 +684,8 @@ final class JsseSslContext extends SSLiteHandler {
 			System.out.println(decode("") + h + "");
 		}
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
+		if (peerChain == null)
+			return false;
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (trustManagers != null)
 					&& (i < trustManagers.length); i++) {
@@ -753,7 +757,7 @@ final class JsseSslContext extends SSLiteHandler {
 				}
 			}
 		}
-		return certificates;
+		return null;
 	}
 
 	/**

@@ -431,7 +431,7 @@ public abstract class PKCS11Object
     int i;
     for ( i = 0; i < bytes.length ; i++ )
     {
-      if ( maxLen != 0 && i > maxLen )
+      if ( maxLen != 0 && i >= maxLen )
       {
         buf.append( decodeString( "" ) ).append( bytes.length ).append( decodeString( "" ) );
         break;

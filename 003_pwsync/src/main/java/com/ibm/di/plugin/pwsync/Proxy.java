@@ -3,6 +3,7 @@ package com.ibm.di.plugin.pwsync;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -40,6 +41,9 @@ public class Proxy
 
   /** The port on which to listen for requests */
   private static int mPort = DEFAULT_SERVER_PORT;
+
+  /** The local address on which to listen; the loopback address by default */
+  private static String mHost = System.getProperty("serverHost", "127.0.0.1");
 
   /** Flag to indicate a stop of the proxy has been requested */
   private static boolean mStopProxy = false;
@@ -147,7 +151,7 @@ public class Proxy
 
     // Create the ServerSocket
     try {
-      serverSocket = new ServerSocket(mPort);
+      serverSocket = new ServerSocket(mPort, 50, InetAddress.getByName(mHost));
 
       // Set a time-out on the ServerSocket so we can check for shutdown
       serverSocket.setSoTimeout(1000);

@@ -158,15 +158,15 @@ public class ProxyCommand extends Thread
       }
     } catch (IOException e) {
       PWSyncLog.log("Proxy Command I/O Exception: "+e.toString());
+    } finally {
+      // Close the Socket
+      try {
+        mSocket.close();
+      } catch (IOException e) {
+        PWSyncLog.log("Proxy Command I/O Exception on closing socket: "+e.toString());
+      }
+      mSocket = null;
     }
-
-    // Close the Socket
-    try {
-      mSocket.close();
-    } catch (IOException e) {
-      PWSyncLog.log("Proxy Command I/O Exception on closing socket: "+e.toString());
-    }
-    mSocket = null;
   }
   
   /**
@@ -320,6 +320,11 @@ public class ProxyCommand extends Thread
 
     // read bytes until a 0 byte (or end of stream) is read
     for (ch = inStream.read(); ch > 0; ch = inStream.read()) {
+      if (count == byteBuf.length) {
+        byte[] growBuf = new byte[count + BUF_LEN];
+        System.arraycopy(byteBuf, 0, growBuf, 0, count);
+        byteBuf = growBuf;
+      }
       byteBuf[count++] = (byte)ch;
     }
 

@@ -61,11 +61,11 @@ public class StopProxy {
 	    socket.getOutputStream().write(OPCODE_TERMINATE/* 0xFA */);
 	    socket.getOutputStream().write(0x00);
 	    socket.getOutputStream().write(0x00);
+
+	    System.out.println("IDS proxy stop request successfully sent.");
 	} catch (java.io.IOException e) {
 	    System.out.println("Socket IOException: " + e.toString());
 	}
-
-	System.out.println("IDS proxy stop request successfully sent.");
 
 	// cleanup socket
 	try {

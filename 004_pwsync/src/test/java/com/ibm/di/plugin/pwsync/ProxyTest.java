@@ -2,6 +2,7 @@ package com.ibm.di.plugin.pwsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -118,6 +120,12 @@ public class ProxyTest {
     public void servesEachRequestAndStopsOnStopProxy() throws Exception {
         Process proxy = start(SYNC_CLASS, true);
         Socket s = connect(proxy);
+        // it listens on the loopback address only, not on the machine's other addresses
+        try {
+            new Socket("127.0.0.2", port).close();
+            fail("the proxy answered on 127.0.0.2");
+        } catch (ConnectException e) {
+        }
         assertEquals(1, request(s, 1));
         assertEquals(1, request(s, 2, "old", "sec\u00e9ret"));
         assertEquals("old\nsec\u00e9ret", stored());

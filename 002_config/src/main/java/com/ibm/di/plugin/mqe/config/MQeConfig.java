@@ -87,7 +87,12 @@ public class MQeConfig {
         try {
             // Read values from properties file
             properties = new Properties();
-            properties.load(new FileInputStream(cfgFile));
+            FileInputStream cfgStream = new FileInputStream(cfgFile);
+            try {
+                properties.load(cfgStream);
+            } finally {
+                cfgStream.close();
+            }
         } catch (Exception e) {
             ConfigLog.logException("Colud not load configuration file '"+cfgFile+"'", e);
             System.exit(-1);    
@@ -159,6 +164,7 @@ public class MQeConfig {
             String queuesFolder = qmRootFolder + QUEUES_FOLDER; 
             
             if (mode.equalsIgnoreCase(MODE_CREATE)){
+                QueueManager tempManager = null;
                 try {
                     // The order matters. The ini file is written, then the disk structure is
                     // built, then the QM is started from that ini, because the admin messages
@@ -171,7 +177,7 @@ public class MQeConfig {
                     // The client QM sends both admin messages to itself (target QM_NAME_CLIENT).
                     // With serverIP "myhost" and port 8080 the connection address is
                     // "FastNetwork:myhost:8080".
-                    QueueManager tempManager = new QueueManager(mqeIniFile);
+                    tempManager = new QueueManager(mqeIniFile);
 
                     // Create channel info
                     createConnection(QM_NAME_SERVER, ADAPTER_VALUE_FAST_NETWORK + ":" + serverIP + ":" + communicationPort, null, 
@@ -188,6 +194,8 @@ public class MQeConfig {
                     // A create failure is logged but not rethrown, so main returns without calling
                     // System.exit.
                     ConfigLog.logException("Client MQe configuration failed", e);
+                } finally {
+                    closeQueueManager(tempManager);
                 }                
                 
             } else if ( mode.equalsIgnoreCase(MODE_TEST)) {
@@ -212,6 +220,7 @@ public class MQeConfig {
             String queuesFolder = qmRootFolder + QUEUES_FOLDER; 
             
             if (mode.equalsIgnoreCase(MODE_CREATE)){
+                QueueManager tempManager = null;
                 try {
                     // Same order as the client branch. The server defines a listener and a local
                     // queue instead of a connection.
@@ -221,7 +230,7 @@ public class MQeConfig {
                     
                     // The listener settings are read from the ini sections loaded here. The local
                     // queue is sent with qms unset and qmqs set to -1.
-                    QueueManager tempManager = new QueueManager(mqeIniFile);
+                    tempManager = new QueueManager(mqeIniFile);
                     
                     // Creating Listener
                     createListener(tempManager.getSections(), tempManager.getQueueManager());
@@ -235,6 +244,8 @@ public class MQeConfig {
                 } catch (Exception e) {
                     // As on the client side, the failure is only logged.
                     ConfigLog.logException("Server MQe configiration failed", e);
+                } finally {
+                    closeQueueManager(tempManager);
                 }                 
                 
             } else if ( mode.equalsIgnoreCase(MODE_TEST)) {
@@ -292,6 +303,20 @@ public class MQeConfig {
 
         // Send message.
         AdminMsg.sendWaitMessage(mqeRuntime, targetQMgr, aMsg);
+    }
+
+    /**
+     * Closes a queue manager that a create step started, also after a failed step.
+     * A close that fails is only logged.
+     */
+    private static void closeQueueManager(QueueManager tempManager) {
+        try {
+            if (tempManager != null) {
+                tempManager.close();
+            }
+        } catch (Exception e) {
+            ConfigLog.logException("Could not close queue manager", e);
+        }
     }
 
     private static void showUsage() {

@@ -361,7 +361,7 @@ public class ChunkedInputStream extends InputStream implements Drainable {
         checkOpen();
         int available = fill(false);
         if (available < 0)
-            return 0;
+            return chunkEnd - chunkPos;
         else
             return available;
     }

@@ -115,7 +115,8 @@ public class HttpUrlConnection extends HttpConnection {
 
     private boolean isNoProxyHost(String destHost) {
         boolean noProxyHost;
-        synchronized (getClass()) {
+        HostTable exceptions;
+        synchronized (HttpUrlConnection.class) {
             final String curProxyList = (String)AccessController.doPrivileged
                 (new NonProxyHostsAction
                  (this));
@@ -137,13 +138,14 @@ public class HttpUrlConnection extends HttpConnection {
                 proxyExceptions = newProxies;
             }
             lastProxyList = curProxyList;
+            exceptions = proxyExceptions;
         }
         // Without an exception list every host goes through the proxy
-        if (proxyExceptions == null) {
+        if (exceptions == null) {
             noProxyHost = false;
         }
         else {
-            if(proxyExceptions.get(destHost) != null)
+            if(exceptions.get(destHost) != null)
                 noProxyHost = true;
             else
                 noProxyHost = false;

@@ -878,7 +878,7 @@ uc) throws IOException {
 
             if (s == null)
                 return false;
-            URL u = new URL(s);
+            URL u = new URL(url, s);
 
             if (!url.getProtocol().equalsIgnoreCase(u.getProtocol()))
                 return false;

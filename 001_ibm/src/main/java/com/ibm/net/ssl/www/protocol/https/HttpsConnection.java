@@ -234,19 +234,11 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
 
         Object socket;
         if (this.proxyHost != null && !this.isHostNonProxy()) {
-            // If the proxied socket cannot be created, fall back to a direct socket.
+            // If the proxied socket cannot be created, the failure is reported; no direct socket is tried.
             try {
-                try {
-                    socket = (Socket)AccessController.doPrivileged(new ProxySocketAction(this));
-                } catch (PrivilegedActionException e) {
-                    throw (IOException)e.getException();
-                }
-            } catch (IOException proxyFailure) {
-                try {
-                    socket = (SSLSocket)factory.createSocket(host, port);
-                } catch (IOException directFailure) {
-                    throw proxyFailure;
-                }
+                socket = (Socket)AccessController.doPrivileged(new ProxySocketAction(this));
+            } catch (PrivilegedActionException e) {
+                throw (IOException)e.getException();
             }
         } else {
             socket = factory.createSocket(host, port);
@@ -261,18 +253,10 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
             SSLSocketFactory factory = this.socketFactory;
 
             SSLSocket sslSocket;
-            try {
-                if (!(this.socket instanceof SSLSocket)) {
-                    sslSocket = (SSLSocket)factory.createSocket(this.socket, this.resolvedAddress, this.port, true);
-                } else {
-                    sslSocket = (SSLSocket)this.socket;
-                }
-            } catch (IOException layerFailure) {
-                try {
-                    sslSocket = (SSLSocket)factory.createSocket(this.resolvedAddress, this.port);
-                } catch (IOException directFailure) {
-                    throw layerFailure;
-                }
+            if (!(this.socket instanceof SSLSocket)) {
+                sslSocket = (SSLSocket)factory.createSocket(this.socket, this.resolvedAddress, this.port, true);
+            } else {
+                sslSocket = (SSLSocket)this.socket;
             }
 
             String[] protocols = this.getProtocols();
