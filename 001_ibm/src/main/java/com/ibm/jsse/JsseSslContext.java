@@ -532,8 +532,6 @@ final class JsseSslContext extends SSLiteHandler {
 		 * Ask the trust managers; the first one that accepts the chain decides.
 		 */
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
-		if (peerChain == null)
-			return false;
 
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (managers != null)
@@ -632,8 +630,6 @@ final class JsseSslContext extends SSLiteHandler {
 		 * Ask the trust managers; the first one that accepts the chain decides.
 		 */
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
-		if (peerChain == null)
-			return false;
 
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (trustManagers != null)
@@ -684,8 +680,6 @@ final class JsseSslContext extends SSLiteHandler {
 			System.out.println(decode("") + h + "");
 		}
 		java.security.cert.X509Certificate peerChain[] = toJavaCertificates(chain);
-		if (peerChain == null)
-			return false;
 		if (((HandshakeState) h).isClient) {
 			for (int i = 0; (trustManagers != null)
 					&& (i < trustManagers.length); i++) {
@@ -757,7 +751,7 @@ final class JsseSslContext extends SSLiteHandler {
 				}
 			}
 		}
-		return null;
+		return certificates;
 	}
 
 	/**
