@@ -31,7 +31,7 @@ public class MQeConfig {
     public static final String PROP_CLIENT_ROOT_FOLDER="clientRootFolder";
     public static final String PROP_CLIENT_PIN="clientPin";    
     public static final String PROP_CLIENT_KEY_RING_PASSWORD="clientKeyRingPassword";
-    public static final String PROP_CLIENT_REGISTRY_FILE="clientRegistryType";
+    public static final String PROP_CLIENT_REGISTRY_TYPE="clientRegistryType";
     public static final String PROP_SERVER_ROOT_FOLDER="serverRootFolder";
     public static final String PROP_SERVER_IP="serverIP";
     public static final String PROP_SERVER_PIN="serverPin";
@@ -505,7 +505,7 @@ public class MQeConfig {
         
         // Create listener 
         MQeCommunicationsListenerAdminMsg lisAdm = new MQeCommunicationsListenerAdminMsg ();
-        ((MQeAdminMsg)lisAdm).setName(LISTENER_NAME);
+        lisAdm.setName(LISTENER_NAME);
         
         // Let the OS bind to a local IP address.
         lisAdm.create (host, port, timeout, maxChannels);

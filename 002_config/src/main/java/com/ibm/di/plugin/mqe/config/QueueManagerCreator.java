@@ -22,7 +22,7 @@ public class QueueManagerCreator {
      */
     public static void createClientQmIniFile(Properties properties, String qmName) throws Exception {
         PrintWriter ini = createIniFile(properties, qmName, MQeConfig.PROP_CLIENT_ROOT_FOLDER,
-            MQeConfig.INI_FILE_CLIENT, MQeConfig.PROP_CLIENT_REGISTRY_FILE, MQeConfig.PROP_CLIENT_PIN,
+            MQeConfig.INI_FILE_CLIENT, MQeConfig.PROP_CLIENT_REGISTRY_TYPE, MQeConfig.PROP_CLIENT_PIN,
             MQeConfig.PROP_CLIENT_KEY_RING_PASSWORD);
         ini.close();
     }
