@@ -33,7 +33,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 final class HttpsConnection extends HttpUrlConnection implements HandshakeCompletedListener {
-    private static final int DEFAULT_PORT2 = 443;
+    private static final int DEFAULT_PORT = 443;
     private HostnameVerifier hostnameVerifier;
     private SSLSocketFactory socketFactory;
     private String proxyHost;
@@ -41,7 +41,7 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
     private SSLSession session;
 
     protected int getDefaultPort() {
-        return 443;
+        return DEFAULT_PORT;
     }
 
     private String readProxyHostProperty() {
@@ -127,7 +127,7 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
     }
 
     private HttpsConnection(SSLSocketFactory factory, URL url) throws IOException {
-        this(factory, url, (String)null, -1);
+        this(factory, url, null, -1);
     }
 
     HttpsConnection(SSLSocketFactory factory, URL url, String proxyHost, int proxyPort) throws IOException {
@@ -158,7 +158,7 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
     }
 
     static HttpUrlConnection getConnection(SSLSocketFactory factory, URL url, HostnameVerifier verifier, boolean useCache) throws IOException {
-        return getConnection(factory, url, verifier, (String)null, -1, useCache);
+        return getConnection(factory, url, verifier, null, -1, useCache);
     }
 
     static HttpUrlConnection getConnection(SSLSocketFactory factory, URL url, HostnameVerifier verifier, String proxyHost, int proxyPort) throws IOException {
@@ -229,10 +229,8 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
     protected Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         this.proxyHost = this.proxyHost != null ? this.proxyHost : this.readProxyHostProperty();
         this.proxyPort = this.proxyPort != 0 ? this.proxyPort : this.readProxyPortProperty();
-        Object unusedResult = null;
-        SSLSocketFactory factory = this.socketFactory;
 
-        Object socket;
+        Socket socket;
         if (this.proxyHost != null && !this.isHostNonProxy()) {
             // If the proxied socket cannot be created, the failure is reported; no direct socket is tried.
             try {
@@ -241,20 +239,17 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
                 throw (IOException)e.getException();
             }
         } else {
-            socket = factory.createSocket(host, port);
+            socket = this.socketFactory.createSocket(host, port);
         }
 
-        return (Socket)socket;
+        return socket;
     }
 
     public void ensureConnected() throws IOException, UnknownHostException {
         if (!this.isFromCache()) {
-            Object unusedResult = null;
-            SSLSocketFactory factory = this.socketFactory;
-
             SSLSocket sslSocket;
             if (!(this.socket instanceof SSLSocket)) {
-                sslSocket = (SSLSocket)factory.createSocket(this.socket, this.resolvedAddress, this.port, true);
+                sslSocket = (SSLSocket)this.socketFactory.createSocket(this.socket, this.resolvedAddress, this.port, true);
             } else {
                 sslSocket = (SSLSocket)this.socket;
             }
@@ -298,8 +293,6 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
         if (host != null && host.startsWith("") && host.endsWith("")) {
             host = host.substring(1, host.length() - 1);
         }
-
-        Object unusedResult = null;
 
         try {
             Certificate[] peerCertificates = this.session.getPeerCertificates();
@@ -358,17 +351,14 @@ final class HttpsConnection extends HttpUrlConnection implements HandshakeComple
 
     private boolean matchesHost(String host, String pattern) {
         try {
-            String lowerHost = host.toLowerCase();
-            String lowerPattern = pattern.toLowerCase();
-            StringTokenizer hostTokens = new StringTokenizer(lowerHost, "");
-            StringTokenizer patternTokens = new StringTokenizer(lowerPattern, "");
+            StringTokenizer hostTokens = new StringTokenizer(host.toLowerCase(), "");
+            StringTokenizer patternTokens = new StringTokenizer(pattern.toLowerCase(), "");
             if (hostTokens.countTokens() != patternTokens.countTokens()) {
                 return false;
             } else {
                 while(hostTokens.hasMoreTokens()) {
                     String hostPart = hostTokens.nextToken();
-                    String patternPart = patternTokens.nextToken();
-                    String rest = patternPart;
+                    String rest = patternTokens.nextToken();
 
                     int markerIndex;
                     for(markerIndex = rest.indexOf(""); markerIndex != -1; markerIndex = rest.indexOf("")) {
