@@ -5,12 +5,12 @@ import java.net.URL;
 
 abstract class AuthenticationInfo implements Cloneable {
 
-    static final char SECURE_SCHEME = 's';
-    static final char PLAIN_SCHEME = 'p';
+    static final char SERVER_AUTHENTICATION = 's';
+    static final char PROXY_AUTHENTICATION = 'p';
     static String javaVersion = System.getProperty(decode("")); // $NON-NLS-N$
     // cached authentication entries
     private static AuthCache cache = new AuthCache();
-    char scheme;
+    char type;
     char authScheme;
     String protocol;
     String host;
@@ -18,9 +18,9 @@ abstract class AuthenticationInfo implements Cloneable {
     String realm;
     String directory;
 
-    AuthenticationInfo(char scheme, char authScheme, String host, int port, String realm) {
+    AuthenticationInfo(char type, char authScheme, String host, int port, String realm) {
 
-        this.scheme = scheme;
+        this.type = type;
         this.authScheme = authScheme;
         this.protocol = "";// $NON-NLS-N$
         this.host = host.toLowerCase();
@@ -37,9 +37,9 @@ abstract class AuthenticationInfo implements Cloneable {
         }
     }
 
-    AuthenticationInfo(char scheme, char authScheme, URL url, String realm) {
+    AuthenticationInfo(char type, char authScheme, URL url, String realm) {
 
-        this.scheme = scheme;
+        this.type = type;
         this.authScheme = authScheme;
         this.protocol = url.getProtocol().toLowerCase();
         this.host = url.getHost().toLowerCase();
@@ -75,7 +75,7 @@ abstract class AuthenticationInfo implements Cloneable {
         return path;
     }
 
-    static AuthenticationInfo keyForUrl(URL url) {
+    static AuthenticationInfo lookupByUrl(URL url) {
 
         int port = url.getPort();
         if (port == -1 && javaVersion.compareTo(decode("")) >= 0)
@@ -87,7 +87,7 @@ abstract class AuthenticationInfo implements Cloneable {
 
     }
 
-    static AuthenticationInfo keyForAuth(URL url, String realm, char authScheme) {
+    static AuthenticationInfo lookupByUrlAuth(URL url, String realm, char authScheme) {
 
         int port = url.getPort();
         if (port == -1 && javaVersion.compareTo(decode("")) >= 0)
@@ -103,7 +103,7 @@ abstract class AuthenticationInfo implements Cloneable {
     static AuthenticationInfo lookupCached(String key, URL url) {
 
         if (url == null)
-            return cache.get(key, (String) null);
+            return cache.get(key, null);
         String path = null;
         if (javaVersion.compareTo(decode("")) >= 0) {
             path = url.getPath();
@@ -131,7 +131,7 @@ abstract class AuthenticationInfo implements Cloneable {
 
         String key = new StringBuffer().append(decode("")).append(host.toLowerCase())
                 .append("").append(port).toString();
-        return cache.get(key, (String) null);
+        return cache.get(key, null);
     }
 
     static AuthenticationInfo lookupByHostPortAuth(String host, int port, String realm,
@@ -139,7 +139,7 @@ abstract class AuthenticationInfo implements Cloneable {
         String key = new StringBuffer().append(decode("")).append(authScheme)
                 .append(decode("")).append(host.toLowerCase()).append("")
                 .append(port).append("").append(realm).toString();
-        return cache.get(key, (String) null);
+        return cache.get(key, null);
     }
 
     void addToCache() {
@@ -170,18 +170,18 @@ abstract class AuthenticationInfo implements Cloneable {
 
     abstract boolean addAuthHeader(SslHttpURLConnection conn, Response res);
 
-    abstract boolean authorizesPath(String path);
+    abstract boolean isAuthorizationStale(String header);
 
-    abstract void handleChallenge(String hdr, String method, URL url) throws IOException;
+    abstract void checkResponse(String header, String method, URL url) throws IOException;
 
     String getCacheKey(boolean includeRealm) {
 
         if (includeRealm)
-            return new StringBuffer().append(scheme).append("").append(authScheme)
+            return new StringBuffer().append(type).append("").append(authScheme)
                     .append("").append(protocol).append("").append(host).append("")
                     .append(port).append("").append(realm).toString();
         else
-            return new StringBuffer().append(scheme).append("").append(protocol)
+            return new StringBuffer().append(type).append("").append(protocol)
                     .append("").append(host).append("").append(port).toString();
     }
 

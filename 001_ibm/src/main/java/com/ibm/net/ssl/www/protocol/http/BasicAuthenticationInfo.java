@@ -9,68 +9,68 @@ class BasicAuthenticationInfo extends AuthenticationInfo {
     static final char AUTH_BASIC = 'B';
     String credentials; // value of the authorization header
 
-    public BasicAuthenticationInfo(boolean secure, String host, int port, String realm,
+    public BasicAuthenticationInfo(boolean proxy, String host, int port, String realm,
             PasswordAuthentication pw) {
-        super(secure ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, host, port, realm);
-        String u = pw.getUserName();
-        byte[] tmp1;
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, host, port, realm);
+        String userName = pw.getUserName();
+        byte[] userBytes;
         try {
-            tmp1 = (u + "").getBytes(decode2("")); // $NON-NLS-N$
+            userBytes = (userName + "").getBytes(decode2("")); // $NON-NLS-N$
         } catch (Exception e) {
-            tmp1 = (u + "").getBytes();
+            userBytes = (userName + "").getBytes();
         }
         
-        char[] tmp3 = pw.getPassword();
-        byte[] tmp4 = new byte[tmp3.length];
-        for (int i = 0; i < tmp3.length; i++)
-            tmp4[i] = (byte) tmp3[i];
-        byte[] tmp2 = new byte[tmp1.length + tmp4.length];
-        System.arraycopy(tmp1, 0, tmp2, 0, tmp1.length);
-        System.arraycopy(tmp4, 0, tmp2, tmp1.length, tmp4.length);
+        char[] passwordChars = pw.getPassword();
+        byte[] passwordBytes = new byte[passwordChars.length];
+        for (int i = 0; i < passwordChars.length; i++)
+            passwordBytes[i] = (byte) passwordChars[i];
+        byte[] credentialBytes = new byte[userBytes.length + passwordBytes.length];
+        System.arraycopy(userBytes, 0, credentialBytes, 0, userBytes.length);
+        System.arraycopy(passwordBytes, 0, credentialBytes, userBytes.length, passwordBytes.length);
         credentials = new StringBuffer().append(decode2(""))
-                .append(new Base64Encoder().encode(tmp2)).toString();
+                .append(new Base64Encoder().encode(credentialBytes)).toString();
         // Get rid of encoded passwords on heap as much as possible
-        Arrays.fill(tmp3, ' ');
-        Arrays.fill(tmp4, (byte) 0);
-        Arrays.fill(tmp2, (byte) 0);
+        Arrays.fill(passwordChars, ' ');
+        Arrays.fill(passwordBytes, (byte) 0);
+        Arrays.fill(credentialBytes, (byte) 0);
     }
 
-    public BasicAuthenticationInfo(boolean secure, String host, int port, String realm,
+    public BasicAuthenticationInfo(boolean proxy, String host, int port, String realm,
             String credentials) {
-        super(secure ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, host, port, realm);
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, host, port, realm);
         this.credentials = new StringBuffer().append(decode2(""))
                 .append(credentials).toString();
     }
 
-    public BasicAuthenticationInfo(boolean secure, URL url, String realm,
+    public BasicAuthenticationInfo(boolean proxy, URL url, String realm,
             PasswordAuthentication pw) {
-        super(secure ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, url, realm);
-        String u = pw.getUserName();
-        byte[] tmp1;
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, url, realm);
+        String userName = pw.getUserName();
+        byte[] userBytes;
         try {
-            tmp1 = (u + "").getBytes(decode2("")); // $NON-NLS-N$
+            userBytes = (userName + "").getBytes(decode2("")); // $NON-NLS-N$
         } catch (Exception e) {
-            tmp1 = (u + "").getBytes();
+            userBytes = (userName + "").getBytes();
         }
         
-        char[] tmp3 = pw.getPassword();
-        byte[] tmp4 = new byte[tmp3.length];
-        for (int i = 0; i < tmp3.length; i++)
-            tmp4[i] = (byte) tmp3[i];
-        byte[] tmp2 = new byte[tmp1.length + tmp4.length];
-        System.arraycopy(tmp1, 0, tmp2, 0, tmp1.length);
-        System.arraycopy(tmp4, 0, tmp2, tmp1.length, tmp4.length);
+        char[] passwordChars = pw.getPassword();
+        byte[] passwordBytes = new byte[passwordChars.length];
+        for (int i = 0; i < passwordChars.length; i++)
+            passwordBytes[i] = (byte) passwordChars[i];
+        byte[] credentialBytes = new byte[userBytes.length + passwordBytes.length];
+        System.arraycopy(userBytes, 0, credentialBytes, 0, userBytes.length);
+        System.arraycopy(passwordBytes, 0, credentialBytes, userBytes.length, passwordBytes.length);
         credentials = new StringBuffer().append(decode2(""))
-                .append(new Base64Encoder().encode(tmp2)).toString();
+                .append(new Base64Encoder().encode(credentialBytes)).toString();
         // Get rid of encoded passwords on heap as much as possible
-        Arrays.fill(tmp3, ' ');
-        Arrays.fill(tmp4, (byte) 0);
-        Arrays.fill(tmp2, (byte) 0);
+        Arrays.fill(passwordChars, ' ');
+        Arrays.fill(passwordBytes, (byte) 0);
+        Arrays.fill(credentialBytes, (byte) 0);
     }
     
-    public BasicAuthenticationInfo(boolean secure, URL url, 
+    public BasicAuthenticationInfo(boolean proxy, URL url, 
             String realm,String credentials) {
-        super(secure ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, url, realm);
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, url, realm);
         this.credentials = new StringBuffer().append(decode2("")).append(
                 credentials).toString();
     }
@@ -83,7 +83,7 @@ class BasicAuthenticationInfo extends AuthenticationInfo {
     }
 
     String getHeaderKey() {
-        if (scheme == SECURE_SCHEME)
+        if (type == SERVER_AUTHENTICATION)
             return decode2(""); // $NON-NLS-N$
         else
             return decode2(""); // $NON-NLS-N$
@@ -91,7 +91,7 @@ class BasicAuthenticationInfo extends AuthenticationInfo {
 
     boolean addAuthHeader(SslHttpURLConnection urlc, Response p_res) {
         urlc.setRequestPropertyInternal(getHeaderKey(), getAuthValue(
-                (URL) null, (String) null));
+                null, null));
         return true;
     }
 
@@ -99,11 +99,11 @@ class BasicAuthenticationInfo extends AuthenticationInfo {
         return credentials;
     }
 
-    boolean authorizesPath(String path) {
+    boolean isAuthorizationStale(String header) {
         return false;
     }
 
-    void handleChallenge(String hdr, String method, URL url) {
+    void checkResponse(String header, String method, URL url) {
     }
 
     private static String decode2(String s) {

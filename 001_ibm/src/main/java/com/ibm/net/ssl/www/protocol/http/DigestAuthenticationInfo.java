@@ -38,7 +38,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
 
     DigestAuthenticationInfo(boolean proxy, URL url, String realm, String authMethod,
             PasswordAuthentication pw, AuthState state) {
-        super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_DIGEST, url, realm);
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_DIGEST, url, realm);
         this.authMethod = authMethod;
         this.authentication = pw;
         this.state = state;
@@ -46,7 +46,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
 
     DigestAuthenticationInfo(boolean proxy, String host, int port, String realm,
             String authMethod, PasswordAuthentication pw, AuthState state) {
-        super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_DIGEST, host, port, realm);
+        super(proxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_DIGEST, host, port, realm);
         this.authMethod = authMethod;
         this.authentication = pw;
         this.state = state;
@@ -61,7 +61,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
     }
 
     String getHeaderKey() {
-        if (scheme == SECURE_SCHEME)
+        if (type == SERVER_AUTHENTICATION)
             return SERVER_HEADER;
         else
             return PROXY_HEADER;
@@ -135,7 +135,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
      * says the nonce was stale, the new nonce is taken and the entry may be
      * sent again.
      */
-    boolean authorizesPath(String header) {
+    boolean isAuthorizationStale(String header) {
         if (header == null)
             return false;
         Response challenge = new Response(header);
@@ -149,7 +149,7 @@ class DigestAuthenticationInfo extends AuthenticationInfo {
      * Takes the next nonce that the authentication info header of a
      * response may give.
      */
-    void handleChallenge(String header, String method, URL url) {
+    void checkResponse(String header, String method, URL url) {
         if (header == null)
             return;
         String next = new Response(header).getParameter(NEXT_NONCE);

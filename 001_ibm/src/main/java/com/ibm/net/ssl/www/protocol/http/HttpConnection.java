@@ -28,11 +28,11 @@ public class HttpConnection {
     static {
         // The charset comes from a system property; the default is used when
         // the property is unset or the charset fails the check.
-        final String PROTOCOL_VERSION_PROPERTY =
+        final String charsetProperty =
             (String)AccessController.doPrivileged(new SystemPropertyAction());
 
-        charsetName = (PROTOCOL_VERSION_PROPERTY == null) ?
-            decodeString("") : PROTOCOL_VERSION_PROPERTY;
+        charsetName = (charsetProperty == null) ?
+            decodeString("") : charsetProperty;
         try {
             if ( !verifyCharset(charsetName) )
                 charsetName = decodeString("");

@@ -10,9 +10,9 @@ public class HttpFixedLengthStream extends FixedLengthInputStream implements Dra
 	HttpUrlConnection connection;
 	boolean buffered = false; // set once the rest of the body has been read into memory
 
-	public HttpFixedLengthStream(InputStream i, ConnectionInfo c,
+	public HttpFixedLengthStream(InputStream in, ConnectionInfo info,
 			HttpUrlConnection connection) {
-		super(i, c);
+		super(in, info);
 		this.connection = connection;
 	}
 
@@ -21,10 +21,10 @@ public class HttpFixedLengthStream extends FixedLengthInputStream implements Dra
 			if (this.contentLength > this.bytesRead) { // we haven't reached the end of the
 										// response
 
-				long l = this.contentLength - this.bytesRead;
-				if (l <= this.available()) {
-					long l1 = 0;
-					for (; l1 < l; l -= l1, l1 = this.skip(l))
+				long remaining = this.contentLength - this.bytesRead;
+				if (remaining <= this.available()) {
+					long skipped = 0;
+					for (; skipped < remaining; remaining -= skipped, skipped = this.skip(remaining))
 						;
 
 				} else

@@ -63,9 +63,9 @@ public class HttpUrlConnection extends HttpConnection {
 
     static {
         // Keep-alive stays on when the property is not set.
-        String response = (String)AccessController.doPrivileged(new KeepAlivePropertyAction());
-        if (response != null) {
-            keepAliveEnabled = Boolean.valueOf(response);
+        String keepAliveProperty = (String)AccessController.doPrivileged(new KeepAlivePropertyAction());
+        if (keepAliveProperty != null) {
+            keepAliveEnabled = Boolean.valueOf(keepAliveProperty);
         }
         else {
             keepAliveEnabled = true;
@@ -89,23 +89,22 @@ public class HttpUrlConnection extends HttpConnection {
     }
 
     private String resolveProxyHost() {
-        String strTemp = null;
-        strTemp = (String)AccessController.doPrivileged(new ProxyHostAction(this));
-        if (strTemp == null) {
-            strTemp = (String)AccessController.doPrivileged(new AltProxyHostAction(this));
+        String proxyHost = (String)AccessController.doPrivileged(new ProxyHostAction(this));
+        if (proxyHost == null) {
+            proxyHost = (String)AccessController.doPrivileged(new AltProxyHostAction(this));
         }
         // Null out if zero-length string was returned
-        if ((strTemp != null) && (strTemp.length() == 0)) {
-            strTemp = null;
+        if ((proxyHost != null) && (proxyHost.length() == 0)) {
+            proxyHost = null;
         }
-        return strTemp;
+        return proxyHost;
     }
 
     private int resolveProxyPort() {
-        final int[] retVal = {0};
+        final int[] portHolder = {0};
         AccessController.doPrivileged
-            (new ProxyPortAction(this,retVal));
-        return retVal[0];
+            (new ProxyPortAction(this,portHolder));
+        return portHolder[0];
     }
 
     public boolean isKeepAliveEnabled()
@@ -160,7 +159,7 @@ public class HttpUrlConnection extends HttpConnection {
      * Constructs a URL file object and initializes the state of the new object.
      */
     private HttpUrlConnection(URL url) throws IOException {
-        this(url, (String)null, -1);
+        this(url, null, -1);
     }
 
     /**
@@ -168,7 +167,7 @@ public class HttpUrlConnection extends HttpConnection {
      */
     protected HttpUrlConnection(URL url, boolean directConnect)
                  throws IOException {
-        this(url, (String)null, -1, directConnect);
+        this(url, null, -1, directConnect);
     }
 
     /**
@@ -214,7 +213,7 @@ public class HttpUrlConnection extends HttpConnection {
     }
 
     public static HttpUrlConnection open(URL url, boolean useCache) throws IOException {
-        return open(url, (String)null, -1, useCache);
+        return open(url, null, -1, useCache);
     }
 
     public static HttpUrlConnection open(URL url, String proxyHost,
@@ -222,7 +221,7 @@ public class HttpUrlConnection extends HttpConnection {
         HttpUrlConnection connection = null;
 
         if (useCache) {
-            connection = (HttpUrlConnection)cache.get(url, null);
+            connection = cache.get(url, null);
             if (connection != null) {
                 synchronized(connection) {
                     connection.fromCacheFlag = true;
@@ -342,31 +341,31 @@ public class HttpUrlConnection extends HttpConnection {
         if (!Character.isDigit(destHost.charAt(0))) {
             return false;
         }
-        boolean loopback = true;
-        int illegalOct = 127;
+        boolean firstOctet = true;
+        int loopbackOctet = 127;
         int fragCount = 0;
-        char[] dGrams = destHost.toCharArray();
-        for (int i = 0; i < dGrams.length; i++) {
-            char ch = dGrams[i];
+        char[] hostChars = destHost.toCharArray();
+        for (int i = 0; i < hostChars.length; i++) {
+            char ch = hostChars[i];
             if((ch<'0') || (ch>'9')) {
                 return false;
             } else {
-                int tmp = 0;
+                int octet = 0;
                 while(ch!='.') {
                     if((ch<'0') || (ch>'9')) {
                         return false;
                     }
-                    tmp = tmp*10 + ch - '0';
+                    octet = octet*10 + ch - '0';
                     i++;
-                    if (i>=dGrams.length) {
+                    if (i>=hostChars.length) {
                         break;
                     }
-                    ch = dGrams[i];
+                    ch = hostChars[i];
                 }
-                if(tmp<=255) {
-                    if(loopback) {
-                        loopback = false;
-                        if(tmp!=illegalOct) {
+                if(octet<=255) {
+                    if(firstOctet) {
+                        firstOctet = false;
+                        if(octet!=loopbackOctet) {
                             // not "127."
                             return false;
                         }
@@ -502,12 +501,10 @@ public class HttpUrlConnection extends HttpConnection {
     }
 
     public boolean parseResponse(HeaderSet h, ConnectionInfo ci) throws IOException {
-        boolean valid;
         try {
             input = socket.getInputStream();
             input = new BufferedInputStream(input);
-            valid = readResponse(h, ci);
-            return valid;
+            return readResponse(h, ci);
         }
         catch (IOException e) {
             disconnect();
@@ -566,10 +563,10 @@ public class HttpUrlConnection extends HttpConnection {
                     hdrValue = h.findValue(decodeString2(""));
                 }
                 if (hdrValue != null && hdrValue.toLowerCase().equals(decodeString2("")))  {
-                    Response allHdrs = new Response(h.findValue(decodeString2("")));
-                    if (allHdrs != null) {
-                        keepAliveRemaining = allHdrs.findInt(decodeString2(""),5);
-                        keepAliveTimeout = allHdrs.findInt(decodeString2(""),5);
+                    Response keepAliveHeader = new Response(h.findValue(decodeString2("")));
+                    if (keepAliveHeader != null) {
+                        keepAliveRemaining = keepAliveHeader.findInt(decodeString2(""),5);
+                        keepAliveTimeout = keepAliveHeader.findInt(decodeString2(""),5);
                     }
                 }
                 else if (isHttpBuf[7] != '0') {

@@ -28,7 +28,7 @@ import java.util.TimeZone;
  */
 public class SslHttpURLConnection extends HttpURLConnection {
 
-    static final String authCacheRoot;
+    static final String userAgentSuffix;
 
     public static final String userAgent;
 
@@ -49,7 +49,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
     protected HttpUrlConnection httpClient;
     protected ConnectionConfig serverAddress;
     protected PrintStream requestStream = null;
-    private static com.ibm.net.ssl.www.protocol.https.AuthorizationProvider sslFactory;
+    private static com.ibm.net.ssl.www.protocol.https.AuthorizationProvider authorizationProvider;
     private com.ibm.net.ssl.www.protocol.https.HeaderList requestHeaders;
     String authParams;
     AuthState serverAuthenticator;
@@ -66,10 +66,10 @@ public class SslHttpURLConnection extends HttpURLConnection {
     private Exception lastException = null;
 
     static {
-        authCacheRoot = (String) AccessController.doPrivileged(new AuthCacheRootAction());
+        userAgentSuffix = (String) AccessController.doPrivileged(new AuthCacheRootAction());
         String agent = (String) AccessController.doPrivileged(new UserAgentAction());
         userAgent = agent == null
-            ? decryptString("") + authCacheRoot
+            ? decryptString("") + userAgentSuffix
             : agent;
         proxyAuthCacheEnabled =
             ((Boolean) AccessController.doPrivileged(new ProxyAuthCacheAction())).booleanValue();
@@ -136,7 +136,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
             int port = url.getPort();
             String host = url.getHost();
 
-            if ((port != -1) && (port != 80))
+            if ((port != -1) && (port != HttpUrlConnection.DEFAULT_PORT))
                 host += ("" + String.valueOf(port));
 
             requestHeaders.setIfNotSet(decryptString(""), host);
@@ -158,15 +158,15 @@ public class SslHttpURLConnection extends HttpURLConnection {
 
             if (modTime != 0) {
                 Date date = new Date(modTime);
-                SimpleDateFormat fo =
+                SimpleDateFormat dateFormat =
                     new SimpleDateFormat(decryptString(""), Locale.US);
 
-                fo.setTimeZone(TimeZone.getTimeZone(decryptString("")));
-                requestHeaders.setIfNotSet(decryptString(""), fo.format(date));
+                dateFormat.setTimeZone(TimeZone.getTimeZone(decryptString("")));
+                requestHeaders.setIfNotSet(decryptString(""), dateFormat.format(date));
             }
 
             AuthenticationInfo aui =
-                AuthenticationInfo.keyForUrl(url);
+                AuthenticationInfo.lookupByUrl(url);
 
             if (aui != null) {
                 if (aui.requiresSecondKey()) {
@@ -250,14 +250,14 @@ public class SslHttpURLConnection extends HttpURLConnection {
         this.serverAddress = serverAddress;
     }
 
-    public SslHttpURLConnection(URL url, String modeColon, int port) throws IOException
+    public SslHttpURLConnection(URL url, String proxyHost, int proxyPort) throws IOException
     {
-        this(url, new ConnectionConfig(modeColon, port));
+        this(url, new ConnectionConfig(proxyHost, proxyPort));
     }
 
     public static void setSslFactory(com.ibm.net.ssl.www.protocol.https.AuthorizationProvider factory)
     {
-        sslFactory = factory;
+        authorizationProvider = factory;
     }
 
     /*
@@ -411,7 +411,7 @@ uc) throws IOException {
 
                 int status = getResponseCode();
 
-                if (status == 407
+                if (status == HTTP_PROXY_AUTH
                         && (proxyAuthentication = retryProxyAuth(proxyAuthentication)) != null) {
                     redirects++;
                     disconnect();
@@ -420,9 +420,9 @@ uc) throws IOException {
                 if (proxyAuthentication != null)
                     proxyAuthentication.addToCache();
 
-                if (status == 401) {
+                if (status == HTTP_UNAUTHORIZED) {
                     if (serverAuthentication != null) {
-                        if (serverAuthentication.authorizesPath(responseHeaders.findValue(decryptString("")))) {
+                        if (serverAuthentication.isAuthorizationStale(responseHeaders.findValue(decryptString("")))) {
                             disconnect();
                             redirects++;
                             requestHeaders.set(serverAuthentication.getHeaderKey(),
@@ -484,7 +484,7 @@ uc) throws IOException {
                         serverAuthentication.addToCache();
                     }
                 }
-                if (status == 200) {
+                if (status == HTTP_OK) {
                     updateAuthCache(false);
                 }
                 else {
@@ -502,8 +502,8 @@ uc) throws IOException {
                     if (method.equals(decryptString(""))
                             || method.equals(decryptString(""))
                             || (clen == 0)
-                            || (status == 304)
-                            || (status == 204)) {
+                            || (status == HTTP_NOT_MODIFIED)
+                            || (status == HTTP_NO_CONTENT)) {
                         if (cacheEntry != null)
                             ConnectionRegistry.INSTANCE.remove(cacheEntry);
 
@@ -520,7 +520,7 @@ uc) throws IOException {
                     }
 
                     if (status >= 400) {
-                        if (status != 404 && status != 410) {
+                        if (status != HTTP_NOT_FOUND && status != HTTP_GONE) {
                             if (System.getProperty(decryptString(""))
                                     .compareTo(decryptString("")) >= 0) {
                                 throw new IOException(decryptString("")
@@ -556,20 +556,20 @@ uc) throws IOException {
         return null;
     }
 
-    private AuthenticationInfo retryProxyAuth(AuthenticationInfo ai2) {
-        if (ai2 != null) {
-           if (ai2.authorizesPath(responseHeaders.findValue(decryptString("")))) {
-               requestHeaders.set(ai2.getHeaderKey(), ai2.getAuthValue(url,
+    private AuthenticationInfo retryProxyAuth(AuthenticationInfo proxyAuth) {
+        if (proxyAuth != null) {
+           if (proxyAuth.isAuthorizationStale(responseHeaders.findValue(decryptString("")))) {
+               requestHeaders.set(proxyAuth.getHeaderKey(), proxyAuth.getAuthValue(url,
                                                                method));
-               proxyAuthentication = ai2;
-               return ai2;
+               proxyAuthentication = proxyAuth;
+               return proxyAuth;
            } else {
-               ai2.removeFromCache();
+               proxyAuth.removeFromCache();
            }
         }
-        ai2 = createProxyAuthentication();
-        proxyAuthentication = ai2;
-        return ai2;
+        proxyAuth = createProxyAuthentication();
+        proxyAuthentication = proxyAuth;
+        return proxyAuth;
     }
 
     protected synchronized void establishTunnel() throws IOException {
@@ -596,7 +596,7 @@ uc) throws IOException {
 
             status = Integer.parseInt(st.nextToken().trim());
 
-            if (status == 407) {
+            if (status == HTTP_PROXY_AUTH) {
                 proxyAuthentication = retryProxyAuth(proxyAuthentication);
 
                 if (proxyAuthentication != null) {
@@ -615,12 +615,12 @@ uc) throws IOException {
             }
             if (proxyAuthentication != null)
                 proxyAuthentication.addToCache();
-            if (status != 200) {
+            if (status != HTTP_OK) {
                 disconnect();
             }
             break;
         }
-        if ((redirects >= maxRedirects) || (status != 200)) {
+        if ((redirects >= maxRedirects) || (status != HTTP_OK)) {
             throw new IOException(decryptString("")
                                 + statusLine + "");
         } else {
@@ -648,7 +648,7 @@ uc) throws IOException {
 
         String host = url.getHost();
 
-        if ((port != -1) && (port != 80))
+        if ((port != -1) && (port != HttpUrlConnection.DEFAULT_PORT))
             host += ("" + String.valueOf(port));
 
         requestHeaders.setIfNotSet(decryptString(""), host);
@@ -657,7 +657,7 @@ uc) throws IOException {
 
         addProxyAuthHeader(requestHeaders);
 
-        httpClient.sendRequest(requestHeaders, (RequestBodyStream) null);
+        httpClient.sendRequest(requestHeaders, null);
 
         requestHeaders.setAt(0, null, null);
     }
@@ -688,14 +688,14 @@ uc) throws IOException {
             int schemeCode = 0;
 
             if (decryptString("").equalsIgnoreCase(scheme))
-                schemeCode = 'B';
+                schemeCode = BasicAuthenticationInfo.AUTH_BASIC;
             else if (decryptString("").equalsIgnoreCase(scheme))
-                schemeCode = 'D';
+                schemeCode = DigestAuthenticationInfo.AUTH_DIGEST;
 
             ai = AuthenticationInfo.lookupByHostPortAuth(proxyHost, proxyPort,
                                               realm, (char) schemeCode);
 
-            if ((ai == null) && (schemeCode == 'B')) {
+            if ((ai == null) && (schemeCode == BasicAuthenticationInfo.AUTH_BASIC)) {
                 InetAddress addr = null;
 
                 try {
@@ -709,7 +709,7 @@ uc) throws IOException {
 
                 if (passwd != null)
                     ai = new BasicAuthenticationInfo(true, proxyHost, proxyPort, realm, passwd);
-            } else if ((ai == null) && (schemeCode == 'D')) {
+            } else if ((ai == null) && (schemeCode == DigestAuthenticationInfo.AUTH_DIGEST)) {
                 passwd = requestPasswordAuth(proxyHost, null,
                                      proxyPort, url.getProtocol(),
                                      realm, scheme);
@@ -719,14 +719,14 @@ uc) throws IOException {
                                                realm, scheme, passwd, astate);
                  }
             }
-            if ((ai == null) && (sslFactory != null) &&
-                (sslFactory.supportsScheme(scheme))) {
+            if ((ai == null) && (authorizationProvider != null) &&
+                (authorizationProvider.supportsScheme(scheme))) {
                 try {
                     URL u = new URL(decryptString(""), proxyHost,
                                     proxyPort, "");
-                    String s = sslFactory.getAuthorization(u, scheme, realm);
-                    if (s != null) {
-                        ai = new BasicAuthenticationInfo(true, proxyHost, proxyPort, realm, s);
+                    String authorization = authorizationProvider.getAuthorization(u, scheme, realm);
+                    if (authorization != null) {
+                        ai = new BasicAuthenticationInfo(true, proxyHost, proxyPort, realm, authorization);
                     }
                 } catch (MalformedURLException mue) {
                 }
@@ -750,13 +750,13 @@ uc) throws IOException {
            int schemeCode = 0;
 
            if (decryptString("").equalsIgnoreCase(scheme))
-               schemeCode = 'B';
+               schemeCode = BasicAuthenticationInfo.AUTH_BASIC;
            else if (decryptString("").equalsIgnoreCase(scheme))
-               schemeCode = 'D';
+               schemeCode = DigestAuthenticationInfo.AUTH_DIGEST;
 
            authParams = r.getParameter(decryptString(""));
 
-           ai = AuthenticationInfo.keyForAuth(url, realm, (char) schemeCode);
+           ai = AuthenticationInfo.lookupByUrlAuth(url, realm, (char) schemeCode);
 
            InetAddress addr = null;
 
@@ -774,7 +774,7 @@ uc) throws IOException {
                else
                    port = serverAddress.getDefaultPort();
 
-           if ((ai == null) && (schemeCode == 'B')) {
+           if ((ai == null) && (schemeCode == BasicAuthenticationInfo.AUTH_BASIC)) {
                passwd = requestPasswordAuth(
                                           url.getHost(), addr, port,
                                           url.getProtocol(), realm, scheme);
@@ -782,7 +782,7 @@ uc) throws IOException {
                if (passwd != null)
                    ai = new BasicAuthenticationInfo(false, url, realm, passwd);
            }
-           if ((ai == null) && (schemeCode == 'D')) {
+           if ((ai == null) && (schemeCode == DigestAuthenticationInfo.AUTH_DIGEST)) {
                passwd = requestPasswordAuth(
                                           url.getHost(), addr, port,
                                           url.getProtocol(), realm, scheme);
@@ -793,12 +793,12 @@ uc) throws IOException {
                                             passwd, serverAuthenticator);
                }
            }
-           if ((ai == null) && (sslFactory != null) &&
-               (sslFactory.supportsScheme(scheme))) {
+           if ((ai == null) && (authorizationProvider != null) &&
+               (authorizationProvider.supportsScheme(scheme))) {
 
-               String returned = sslFactory.getAuthorization(url, scheme, realm);
-               if (returned != null)
-                   ai = new BasicAuthenticationInfo(false, url, realm, returned);
+               String authorization = authorizationProvider.getAuthorization(url, scheme, realm);
+               if (authorization != null)
+                   ai = new BasicAuthenticationInfo(false, url, realm, authorization);
            }
 
            if ((ai == null) || !ai.addAuthHeader(this, r))
@@ -816,7 +816,7 @@ uc) throws IOException {
             String auth = responseHeaders.findValue(decryptString(""));
 
             if (connectionFailing || (auth != null)) {
-                proxyAuthentication.handleChallenge(auth, method, url);
+                proxyAuthentication.checkResponse(auth, method, url);
                 proxyAuthentication = null;
             }
         }
@@ -825,7 +825,7 @@ uc) throws IOException {
             String auth = responseHeaders.findValue(decryptString(""));
 
             if (connectionFailing || (auth != null)) {
-                serverAuthentication.handleChallenge(auth, method, url);
+                serverAuthentication.checkResponse(auth, method, url);
                 serverAuthentication = null;
             }
         }
@@ -841,22 +841,22 @@ uc) throws IOException {
 
     private String stripUrlSuffix(String file) {
         int strip = file.indexOf('#');
-        String tmpUrl = (strip < 0) ? file : file.substring(0, strip);
-        strip = tmpUrl.lastIndexOf('?');
+        String withoutFragment = (strip < 0) ? file : file.substring(0, strip);
+        strip = withoutFragment.lastIndexOf('?');
 
         if (strip != -1) {
-            return tmpUrl.substring(0, strip);
+            return withoutFragment.substring(0, strip);
         }
 
-        return tmpUrl;
+        return withoutFragment;
     }
 
-    public void setInstanceFollowRedirects(boolean dc) {
+    public void setInstanceFollowRedirects(boolean follow) {
        if (System.getProperty(decryptString(""))
             .compareTo(decryptString("")) >= 0)
-            super.setInstanceFollowRedirects(dc);
+            super.setInstanceFollowRedirects(follow);
        else
-            followRedirects = dc;
+            followRedirects = follow;
     }
 
     public boolean getInstanceFollowRedirects() {
@@ -874,28 +874,28 @@ uc) throws IOException {
         int status = getResponseCode();
 
         if ((status >= 300) && (status <= 307) && (status != 306) && (status != 304)) {
-            String s = getHeaderField(decryptString(""));
+            String location = getHeaderField(decryptString(""));
 
-            if (s == null)
+            if (location == null)
                 return false;
-            URL u = new URL(url, s);
+            URL target = new URL(url, location);
 
-            if (!url.getProtocol().equalsIgnoreCase(u.getProtocol()))
+            if (!url.getProtocol().equalsIgnoreCase(target.getProtocol()))
                 return false;
 
             disconnect();
 
             responseHeaders = new com.ibm.net.ssl.www.protocol.https.HeaderList();
 
-            if (status == 305) {
-                connectProxy(url, u.getHost(), u.getPort());
+            if (status == HTTP_USE_PROXY) {
+                connectProxy(url, target.getHost(), target.getPort());
 
                 requestHeaders.setAt(0, (method + " " + httpClient.getRequestFile()
                                + " " + decryptString("")), null);
 
                 connected = true;
             } else {
-                url = u;
+                url = target;
 
                 if (method.equals(decryptString(""))
                        && !Boolean.getBoolean(decryptString("")) && status != 307) {
@@ -912,7 +912,7 @@ uc) throws IOException {
                                    + " " + decryptString("")), null);
 
                     requestHeaders.set(decryptString(""), url.getHost() +
-                                    (((url.getPort() == -1) || (url.getPort() == 80)) ?
+                                    (((url.getPort() == -1) || (url.getPort() == HttpUrlConnection.DEFAULT_PORT)) ?
                                      "" : ("" + String.valueOf(url.getPort()))));
                 }
             }
@@ -937,8 +937,8 @@ uc) throws IOException {
 
     public boolean usingProxy() {
         if (httpClient != null) {
-            String hostport = httpClient.getProxyHost();
-            if (hostport != null)
+            String proxyHost = httpClient.getProxyHost();
+            if (proxyHost != null)
                 return true;
         }
         return false;
