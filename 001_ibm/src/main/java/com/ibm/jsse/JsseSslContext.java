@@ -222,10 +222,7 @@ final class JsseSslContext extends SSLiteHandler {
 			return defaultInstance;
 		}
 		try {
-			TrustManagerFactory tmf = null;
-			TrustManager tmgrs[] = null;
-
-			tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(null, null);
@@ -244,10 +241,8 @@ final class JsseSslContext extends SSLiteHandler {
 	 */
 	final void setEnabledCipherSuites(String suites[]) {
 
-		boolean validNames = false;
 		StringBuffer list = new StringBuffer();
-		int l = suites.length;
-		for (int i = 0; i < l; i++) {
+		for (int i = 0; i < suites.length; i++) {
 			boolean found = false;
 			if (suites[i] == null)
 				continue;
@@ -285,36 +280,36 @@ final class JsseSslContext extends SSLiteHandler {
 	 * Obtain the set of protocols enabled for use during handshake
 	 */
 	final synchronized String[] getEnabledProtocols() {
-		Vector tv = null;
-		String td[] = null;
+		Vector protocols = null;
+		String names[] = null;
 		try {
-			tv = new Vector();
+			protocols = new Vector();
 
 			if (primaryProtocolEnabled) {
-				tv.add(decode(""));
+				protocols.add(decode(""));
 			}
 			if (secondaryProtocolEnabled) {
-				tv.add(decode(""));
+				protocols.add(decode(""));
 			}
 
 			if (additionalProtocolsEnabled) {
-				tv.add(decode(""));
-				tv.add(decode(""));
+				protocols.add(decode(""));
+				protocols.add(decode(""));
 				if (primaryProtocolEnabled && secondaryProtocolEnabled)
-					tv.add(decode(""));
+					protocols.add(decode(""));
 			} else if (primaryProtocolEnabled && secondaryProtocolEnabled)
-				tv.add(decode(""));
+				protocols.add(decode(""));
 
 			if (debugEnabled) {
-				System.out.println(decode("") + tv.toString());
+				System.out.println(decode("") + protocols.toString());
 			}
 
-			td = (String[]) tv.toArray(new String[0]);
+			names = (String[]) protocols.toArray(new String[0]);
 		} catch (Exception e) {
 			System.out.println(decode(""));
 		}
 
-		return td;
+		return names;
 	}
 
 	/**
@@ -323,7 +318,7 @@ final class JsseSslContext extends SSLiteHandler {
 	final void setEnabledProtocols(String protocols[]) throws IllegalArgumentException {
 
 		StringBuffer list = new StringBuffer();
-		int mc = MODE_NONE;
+		int mode = MODE_NONE;
 
 		if (protocols == null) {
 			throw new IllegalArgumentException(decode(""));
@@ -346,16 +341,16 @@ final class JsseSslContext extends SSLiteHandler {
 
 		// Apply the mode of each accepted protocol name in turn.
 
-		StringTokenizer pav = new StringTokenizer(list.toString());
+		StringTokenizer names = new StringTokenizer(list.toString());
 
 		synchronized (this) {
-			while (pav.hasMoreTokens()) {
-				String nelp = pav.nextToken();
+			while (names.hasMoreTokens()) {
+				String name = names.nextToken();
 
 				for (int j = 0; j < modeNames.length; j++)
-					if (nelp.equals(modeNames[j]))
-						mc = modeCodes[j];
-				setModeFlags(mc);
+					if (name.equals(modeNames[j]))
+						mode = modeCodes[j];
+				setModeFlags(mode);
 			}
 		}
 	}
@@ -499,8 +494,7 @@ final class JsseSslContext extends SSLiteHandler {
 					+ "");
 		}
 
-		String type = record.getAlgorithm();
-		authType = mapAuthType(type);
+		authType = mapAuthType(record.getAlgorithm());
 		return (((HandshakeState) h).certificateRequested);
 	}
 
@@ -757,31 +751,31 @@ final class JsseSslContext extends SSLiteHandler {
 	/**
 	 * Map the cipher spec algorithm onto an authentication type name.
 	 */
-	private String mapAuthType(String a) {
-		String t = null;
-		if (a.indexOf(decode("")) != -1) {
-			t = decode("");
-		} else if (a.indexOf(decode("")) != -1) {
-			t = decode("");
-		} else if (a.indexOf(decode("")) != -1) {
-			t = decode("");
-		} else if (a.indexOf(decode("")) != -1) {
-			t = decode("");
+	private String mapAuthType(String algorithm) {
+		String type = null;
+		if (algorithm.indexOf(decode("")) != -1) {
+			type = decode("");
+		} else if (algorithm.indexOf(decode("")) != -1) {
+			type = decode("");
+		} else if (algorithm.indexOf(decode("")) != -1) {
+			type = decode("");
+		} else if (algorithm.indexOf(decode("")) != -1) {
+			type = decode("");
 		} else {
 			if (debug) {
-				System.out.println(decode("") + a);
+				System.out.println(decode("") + algorithm);
 			}
 
-			t = decode("");
+			type = decode("");
 		}
-		return t;
+		return type;
 	}
 
 	/**
 	 * Set the protocol flags for the given mode.
 	 */
-	private void setModeFlags(int val) {
-		switch (val) {
+	private void setModeFlags(int mode) {
+		switch (mode) {
 		case MODE_NONE:
 			primaryProtocolEnabled = true;
 			secondaryProtocolEnabled = true;
