@@ -51,7 +51,7 @@ public class ProtocolHandler
 		SSLiteSession session = null;
 		for (int i = 0; i < sessionCount && session == null; i++)
 			if (entry.session.equals(sessions[ i ].name)) session = sessions[ i ];
-		if (session == null) throw new SSLiteAlertException(1);
+		if (session == null) throw new SSLiteAlertException(SSLiteAlertException.REASON_1);
 
 		entry.open = open;
 		for (int i = 0; i < session.entries.size(); i++)

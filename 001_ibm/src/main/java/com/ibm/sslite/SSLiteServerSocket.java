@@ -18,11 +18,11 @@ public class SSLiteServerSocket extends ServerSocket
 
 	private Object context;
 
-	public SSLiteServerSocket(int port, SSLiteHandler h, Object context)
+	public SSLiteServerSocket(int port, SSLiteHandler handler, Object context)
 		throws IOException
 		{
 		super(port);
-		this.handler = h;
+		this.handler = handler;
 		this.context = context;
 		}
 
@@ -30,24 +30,24 @@ public class SSLiteServerSocket extends ServerSocket
 		int port,
 		int backlog,
 		InetAddress addr,
-		SSLiteHandler h,
+		SSLiteHandler handler,
 		Object context)
 		throws IOException
 		{
 		super(port, backlog, addr);
-		this.handler = h;
+		this.handler = handler;
 		this.context = context;
 		}
 
 	public SSLiteServerSocket(
 		int port,
 		int backlog,
-		SSLiteHandler h,
+		SSLiteHandler handler,
 		Object context)
 		throws IOException
 		{
 		super(port, backlog);
-		this.handler = h;
+		this.handler = handler;
 		this.context = context;
 		}
 

@@ -13,22 +13,22 @@ public class SessionStore extends ProtocolHandler
 	 */
 	public void rejectUpdate(String key, byte[] oldData, byte[] newData)
 		{
-		throw new SSLiteAlertException(1);
+		throw new SSLiteAlertException(SSLiteAlertException.REASON_1);
 		}
 
 	/**
 	 * Open a session from this store.
 	 * 
-	 * @param store
+	 * @param session
 	 *            The session to open; it must be in state 0
 	 */
-	public SSLiteSession openSession(SSLiteSession store, String name)
+	public SSLiteSession openSession(SSLiteSession session, String name)
 		{
-		if ((store.state != 0) || (store.state == 5))
-			throw new SSLiteAlertException(1);
-		store = super.openSession(store, name);
-		store.storeFlag = 1;
-		return store;
+		if ((session.state != 0) || (session.state == 5))
+			throw new SSLiteAlertException(SSLiteAlertException.REASON_1);
+		session = super.openSession(session, name);
+		session.storeFlag = 1;
+		return session;
 		}
 
 	/**
@@ -42,7 +42,7 @@ public class SessionStore extends ProtocolHandler
 		{
 		Object[] objects = SSLiteSerializer.deserialize(ser);
 
-		if (objects == null) throw new SSLiteAlertException(2);
+		if (objects == null) throw new SSLiteAlertException(SSLiteAlertException.REASON_2);
 
 		// Create the sessions before doing any entries
 		for (int i = 0, sz = objects.length; i < sz; i++)
@@ -74,70 +74,70 @@ public class SessionStore extends ProtocolHandler
 	 */
 	public synchronized byte[] serialize() throws SSLiteAlertException
 		{
-		byte bs[] = new byte[ 3 * 1024 * sessionCount ];
-		byte[] p = prefix;
-		SSLiteEntry[] es = null;
+		byte buffer[] = new byte[ 3 * 1024 * sessionCount ];
+		byte[] piece = prefix;
+		SSLiteEntry[] entries = null;
 		int sno = 0, eno = 0, offset = 0, phase = -1;
 
 		while (true)
 			{
-			int plen = (p == null ? 0 : p.length);
-			if (((offset + plen) >= bs.length) || (phase >= sessionCount))
+			int pieceLength = (piece == null ? 0 : piece.length);
+			if (((offset + pieceLength) >= buffer.length) || (phase >= sessionCount))
 				{
 				// grow the buffer, or trim it once all sessions are done
 				byte[] resized;
-				if (phase < sessionCount) resized = new byte[ bs.length + (10 * 1024) ];
-				else resized = new byte[ offset + plen + 10 ];
-				System.arraycopy(bs, 0, resized, 0, offset);
-				bs = resized;
+				if (phase < sessionCount) resized = new byte[ buffer.length + (10 * 1024) ];
+				else resized = new byte[ offset + pieceLength + 10 ];
+				System.arraycopy(buffer, 0, resized, 0, offset);
+				buffer = resized;
 				}
 
-			if (plen > 0)
+			if (pieceLength > 0)
 				{
-				System.arraycopy(p, 0, bs, offset, p.length);
+				System.arraycopy(piece, 0, buffer, offset, piece.length);
 				}
-			offset += plen;
+			offset += pieceLength;
 
 			// if sessions not done, do another
 			if (sno < sessionCount)
 				{
-				p = sessions[ sno++ ].toBytes();
+				piece = sessions[ sno++ ].toBytes();
 				continue;
 				}
 
 			// done with sessions, if no phase, write the 4-byte marker
 			if (phase < 0)
 				{
-				SSLiteCodec.writeInt(41344, bs, offset);
+				SSLiteCodec.writeInt(SSLiteSerializer.MARKER, buffer, offset);
 				offset += 4;
 				phase = 0;
 				}
 
 			// phase indicates which session's entries we are serializing
-			if ((phase >= sessionCount) && ((es == null) || (eno >= es.length))) break;
+			if ((phase >= sessionCount) && ((entries == null) || (eno >= entries.length))) break;
 
 			// get the next entry vector if needed
-			if ((es == null) || (eno >= es.length))
+			if ((entries == null) || (eno >= entries.length))
 				{
-				p = null;
+				piece = null;
 				eno = 0;
-				es = sessions[ phase++ ].getEntries();
+				entries = sessions[ phase++ ].getEntries();
 				}
 
 			// if there is an entry remaining, serialize it
-			if ((es == null) || (eno >= es.length))
+			if ((entries == null) || (eno >= entries.length))
 				{
 				// need another table/session
 				continue;
 				}
 
 			// Serialize only open entries!
-			p = (es[ eno ].open ? es[ eno ].toBytes() : null);
+			piece = (entries[ eno ].open ? entries[ eno ].toBytes() : null);
 			eno++;
 			}
 
-		bs[ bs.length - 8 ] = 49;
-		return bs;
+		buffer[ buffer.length - 8 ] = 49;
+		return buffer;
 		}
 
 	// Decodes an obfuscated string literal by XOR with a repeating 5-character key

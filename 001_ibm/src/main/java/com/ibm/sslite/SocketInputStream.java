@@ -42,16 +42,16 @@ final class SocketInputStream extends InputStream
 
 	public int read(byte[] b, int offset, int len) throws IOException
 		{
-		SSLiteConnection temp;
-		if ((temp = connection) == null) throw new IOException(decodeString( "" ));
-		return (temp.readData(b, offset, len));
+		SSLiteConnection conn;
+		if ((conn = connection) == null) throw new IOException(decodeString( "" ));
+		return (conn.readData(b, offset, len));
 		}
 
 	public int available() throws IOException
 		{
-		SSLiteConnection temp;
-		if ((temp = connection) == null) throw new IOException(decodeString( "" ));
-		return (temp.availableData());
+		SSLiteConnection conn;
+		if ((conn = connection) == null) throw new IOException(decodeString( "" ));
+		return (conn.availableData());
 		}
 
 	/**
@@ -73,11 +73,11 @@ final class SocketInputStream extends InputStream
 	 */
 	public void close() throws IOException
 		{
-        SSLiteConnection temp;
-		if ((temp = connection) != null)
+        SSLiteConnection conn;
+		if ((conn = connection) != null)
 			{
 		    connection = null;
-			temp.closeConnection();
+			conn.closeConnection();
 			}
 		}
 

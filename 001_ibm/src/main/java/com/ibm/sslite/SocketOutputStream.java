@@ -27,19 +27,19 @@ final class SocketOutputStream extends OutputStream
 	 */
 	public void close() throws IOException
 		{
-        SSLiteConnection temp;
-		if ((temp = connection) != null)
+        SSLiteConnection conn;
+		if ((conn = connection) != null)
 			{
 		    connection = null;
-			temp.closeConnection();
+			conn.closeConnection();
 			}
 		}
 
 	public void flush() throws IOException
 		{
-		SSLiteConnection temp;
-		if ( (temp = connection) == null ) throw new IOException(decodeString( "" ));
-		temp.socketOutput.flush();		
+		SSLiteConnection conn;
+		if ( (conn = connection) == null ) throw new IOException(decodeString( "" ));
+		conn.socketOutput.flush();		
 		}
 
 	public synchronized void write(int b) throws IOException
@@ -66,14 +66,14 @@ final class SocketOutputStream extends OutputStream
 	 */
 	public void write(byte[] b, int offset, int len) throws IOException
 		{
-		SSLiteConnection temp;
-		if ( (temp = connection) == null ) throw new IOException(decodeString( "" ));
-		if (temp.passThrough)
+		SSLiteConnection conn;
+		if ( (conn = connection) == null ) throw new IOException(decodeString( "" ));
+		if (conn.passThrough)
 			{
-			temp.socketOutput.write(b, offset, len);
+			conn.socketOutput.write(b, offset, len);
 			return;
 			}
-		temp.writeRecord(23, b, offset, len, 1);		
+		conn.writeRecord(23, b, offset, len, 1);		
 		}
 
     // Overridden to do nothing; the stream is only closed explicitly
