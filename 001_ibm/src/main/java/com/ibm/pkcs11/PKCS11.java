@@ -66,16 +66,16 @@ public abstract class PKCS11
 		{
 		if (flags == 0) return decodeString( "" );
 		StringBuffer str = new StringBuffer(64);
-		String str_sep = "";
+		String sep = "";
 		for (int i = 0; i < masks.length; i++)
 			if ((flags & masks[i]) != 0)
 				{
-				str.append(str_sep).append(names[i]);
+				str.append(sep).append(names[i]);
 				flags = flags & (~masks[i]);
-				str_sep = separator;
+				sep = separator;
 				}
 		if (flags != 0) {
-			str.append(str_sep).append(decodeString( "" )).append(Integer.toString(flags,16));
+			str.append(sep).append(decodeString( "" )).append(Integer.toString(flags,16));
 		}
 		
 		return str.toString();

@@ -193,7 +193,7 @@ public abstract class PKCS11Object
   public java.lang.String toString()
   {
     StringBuffer buf = new StringBuffer( 512 );
-    String prefix = decodeString( "" );
+    String padding = decodeString( "" );
     buf.append( decodeString( "" ) );
     int i;
     for ( i = 0; i < attrtypeList.length; i++ )
@@ -213,14 +213,14 @@ public abstract class PKCS11Object
       if ( value != null )
       {
         buf.append( "\t" ).append( attrName ).append( "" );
-        buf.append( prefix.substring( attrName.length() ) );
+        buf.append( padding.substring( attrName.length() ) );
         buf.append( value ).append( '\n' );
       }
     }
     try
     {
       int sz = size();
-      buf.append( decodeString( "" ) ).append( prefix.substring( 4 ) ).append( sz ).append( '\n' );
+      buf.append( decodeString( "" ) ).append( padding.substring( 4 ) ).append( sz ).append( '\n' );
     }
     catch ( PKCS11Exception pkcs11Ex )
     {
